@@ -230,6 +230,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             this.notification = notification;
             if (hasReplyAction(this.notification)) {
                 openButton.setText(context.getResources().getText(R.string.reply));
+            } else {
+                openButton.setText(R.string.open);
             }
             titleText.setText(notification.getTitle());
             Log.e("NotificationRecyclerA", "title: " + notification.getTitle());
@@ -245,7 +247,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The bytes are read as text first. The text "null" falls back to the app icon,
             // "message" shows the built-in message drawable, and anything else is decoded as a
-            // bitmap into the circular view.
+            // bitmap into the circular view. A recycled row starts from both views shown and no bitmap.
+            iconImage.setVisibility(View.VISIBLE);
+            iconCircle.setVisibility(View.VISIBLE);
+            iconCircle.setImageDrawable(null);
             if (notification.imageByteArray != null) {
 
                 String tempString = new String(notification.imageByteArray);
