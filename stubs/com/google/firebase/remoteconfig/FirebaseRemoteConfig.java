@@ -6,7 +6,9 @@
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -59,10 +61,9 @@ public class FirebaseRemoteConfig {
      */
     public Task<Void> fetch(long cacheExpirationSeconds) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        final android.content.SharedPreferences preferences =
-                android.preference.PreferenceManager.getDefaultSharedPreferences(application());
-        if (System.currentTimeMillis() - preferences.getLong(LAST_FETCH, Long.MIN_VALUE / 2)
-                < cacheExpirationSeconds * 1000) {
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application());
+        if (preferences.contains(LAST_FETCH)
+                && System.currentTimeMillis() - preferences.getLong(LAST_FETCH, 0) < cacheExpirationSeconds * 1000) {
             source.setResult(null);
             return source.getTask();
         }
