@@ -19,6 +19,7 @@ public class BlurringRelaltiveLayout extends RelativeLayout {
     private final int[] location = new int[2];
     private final int[] blurredLocation = new int[2];
     private View blurredView;
+    private Bitmap small;
 
     public BlurringRelaltiveLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,8 +34,13 @@ public class BlurringRelaltiveLayout extends RelativeLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         if (blurredView != null && getWidth() > 0 && getHeight() > 0) {
-            Bitmap small = Bitmap.createBitmap(Math.max(1, getWidth() / DOWNSAMPLE),
-                    Math.max(1, getHeight() / DOWNSAMPLE), Bitmap.Config.ARGB_8888);
+            int width = Math.max(1, getWidth() / DOWNSAMPLE);
+            int height = Math.max(1, getHeight() / DOWNSAMPLE);
+            // Kept between draws: scrolling redraws every row each frame.
+            if (small == null || small.getWidth() != width || small.getHeight() != height) {
+                small = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            }
+            small.eraseColor(0);
             Canvas smallCanvas = new Canvas(small);
             getLocationInWindow(location);
             blurredView.getLocationInWindow(blurredLocation);
@@ -42,7 +48,6 @@ public class BlurringRelaltiveLayout extends RelativeLayout {
             smallCanvas.translate(blurredLocation[0] - location[0], blurredLocation[1] - location[1]);
             blurredView.draw(smallCanvas);
             canvas.drawBitmap(small, null, new Rect(0, 0, getWidth(), getHeight()), paint);
-            small.recycle();
         }
         super.onDraw(canvas);
     }
