@@ -92,8 +92,12 @@ public class MainActivityTest {
     @Test
     public void sameKeyReplacesInPlaceAndNewKeyAppends() {
         start();
-        post(notification("a", "p1", "first"), notification("b", "p2", "second"), notification("a", "p1", "first again"));
+        post(notification("a", "p1", "first"), notification("b", "p1", "second"), notification("a", "p1", "first again"));
         assertEquals(Arrays.asList("first again", "second"), titles());
+        // Two rows from the same app each have their own stable ID.
+        for (int i = 0; i < 2; i++) {
+            assertEquals(i, list.findViewHolderForItemId(list.getAdapter().getItemId(i)).getAdapterPosition());
+        }
     }
 
     @Test

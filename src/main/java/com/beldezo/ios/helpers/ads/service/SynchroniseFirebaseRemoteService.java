@@ -17,7 +17,7 @@ import com.romi.lockscreen.ios11.R;
  * whether it succeeded or failed.
  */
 public class SynchroniseFirebaseRemoteService extends Service {
-    // 0 after a successful fetch, 2 after a failed one
+    // 0 after a successful fetch, 1 while a fetch is pending, 2 after a failed one
     private int fetchState;
     private FirebaseRemoteConfig remoteConfig;
 
@@ -44,6 +44,7 @@ public class SynchroniseFirebaseRemoteService extends Service {
             if (remoteConfig != null) {
                 // Cached values less than 3600 seconds (one hour) old are served without
                 // contacting the server.
+                fetchState = 1;
                 remoteConfig.fetch(3600)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override

@@ -31,6 +31,7 @@ import com.romi.lockscreen.ios11.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Adapter over a mixed list. BaseNotification items use view type 1 and String items use view type
@@ -152,9 +153,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public long getItemId(int position) {
 
-        // Notifications get the hash of their package name and String items get 0. Stable IDs are
-        // enabled in the constructor.
-        return items.get(position) instanceof BaseNotification ? ((BaseNotification) items.get(position)).packageName.hashCode() : 0;
+        // Notifications get the hash of their class, key and package name, so that two from the
+        // same app differ and a replacement with the same key keeps its ID. String items get 0.
+        // Stable IDs are enabled in the constructor.
+        Object item = items.get(position);
+        String key = item instanceof Notification ? ((Notification) item).key
+                : item instanceof ReplyMessageNotification ? ((ReplyMessageNotification) item).key : null;
+        return item instanceof BaseNotification ? Objects.hash(item.getClass(), key, ((BaseNotification) item).packageName) : 0;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class SynchroniseFirebaseRemoteServiceTest {
         Files.write(server.toPath(), "welcome_message=Hello\n".getBytes());
         System.setProperty("firebase.remoteconfig.url", server.toURI().toString());
 
-        assertEquals("[onStartCommand, remote, getRemoteData: 0, success, success]", startAndLog().toString());
+        assertEquals("[onStartCommand, remote, getRemoteData: 1, success, success]", startAndLog().toString());
     }
 
     @Test
