@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ImageView;
 
 import com.beldezo.ios.helpers.ads.service.SynchroniseFirebaseRemoteService;
 import com.beldezo.ios.main.ui.notification.NotificationAdapter;
@@ -25,8 +24,8 @@ public class MainActivity extends Activity implements NotificationAdapter.Notifi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         adapter = new NotificationAdapter(this, this);
-        adapter.setBlurredView((ImageView) findViewById(R.id.wallpaper));
-        RecyclerView list = (RecyclerView) findViewById(R.id.notification_list);
+        adapter.setBlurredView(findViewById(R.id.wallpaper));
+        RecyclerView list = findViewById(R.id.notification_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {

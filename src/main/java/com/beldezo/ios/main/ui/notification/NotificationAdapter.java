@@ -201,17 +201,17 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public NotificationViewHolder(View view) {
             super(view);
-            blurView = ((BlurringRelaltiveLayout) view.findViewById(R.id.blurring_view_noti));
-            iconCircle = (CircularImageView) view.findViewById(R.id.notification_icon_image_view_circle);
-            iconImage = (ImageView) view.findViewById(R.id.notification_icon_image_view);
-            titleText = (TextView) view.findViewById(R.id.notification_title_text_view);
-            timeText = (TextView) view.findViewById(R.id.notification_time_text_view);
-            bodyText = (TextView) view.findViewById(R.id.notification_text_text_view);
-            appNameText = (TextView) view.findViewById(R.id.notification_app_name_text_view);
+            blurView = view.findViewById(R.id.blurring_view_noti);
+            iconCircle = view.findViewById(R.id.notification_icon_image_view_circle);
+            iconImage = view.findViewById(R.id.notification_icon_image_view);
+            titleText = view.findViewById(R.id.notification_title_text_view);
+            timeText = view.findViewById(R.id.notification_time_text_view);
+            bodyText = view.findViewById(R.id.notification_text_text_view);
+            appNameText = view.findViewById(R.id.notification_app_name_text_view);
             contentView = view.findViewById(R.id.main_notification_content);
-            actionContent = (LinearLayout) view.findViewById(R.id.action_notification_content);
-            openButton = (TextViewWithFont) view.findViewById(R.id.notification_open);
-            deleteButton = (TextViewWithFont) view.findViewById(R.id.notification_delete);
+            actionContent = view.findViewById(R.id.action_notification_content);
+            openButton = view.findViewById(R.id.notification_open);
+            deleteButton = view.findViewById(R.id.notification_delete);
         }
 
         public void invalidateBlur() {
@@ -437,7 +437,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (notification instanceof Notification) {
 
                         String notificationKey = ((Notification) notification).key;
-                        String notificationPackageName = ((Notification) notification).packageName;
+                        String notificationPackageName = notification.packageName;
 
                         for (int i = 0; i < items.size(); i++) {
                             // This is true for any BaseNotification, so only String items are
@@ -446,13 +446,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                                 BaseNotification tempBaseNotification = (BaseNotification) items.get(i);
                                 if (tempBaseNotification instanceof ReplyMessageNotification) {
-                                    if (((ReplyMessageNotification) tempBaseNotification).key.equals(notificationKey) && ((ReplyMessageNotification) tempBaseNotification).packageName.equals(notificationPackageName)) {
+                                    if (((ReplyMessageNotification) tempBaseNotification).key.equals(notificationKey) && tempBaseNotification.packageName.equals(notificationPackageName)) {
                                         items.remove(i);
                                         notifyItemRemoved(i);
                                         break;
                                     }
                                 } else if (tempBaseNotification instanceof Notification) {
-                                    if (((Notification) tempBaseNotification).key.equals(notificationKey) && ((Notification) tempBaseNotification).packageName.equals(notificationPackageName)) {
+                                    if (((Notification) tempBaseNotification).key.equals(notificationKey) && tempBaseNotification.packageName.equals(notificationPackageName)) {
                                         items.remove(i);
                                         notifyItemRemoved(i);
                                         break;
@@ -463,14 +463,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     } else if (notification instanceof ReplyMessageNotification) {
 
                         String notificationKey = ((ReplyMessageNotification) notification).key;
-                        String notificationPackageName = ((ReplyMessageNotification) notification).packageName;
+                        String notificationPackageName = notification.packageName;
 
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i) instanceof Notification || items.get(i) instanceof BaseNotification) {
 
                                 BaseNotification tempBaseNotification = (BaseNotification) items.get(i);
                                 if (tempBaseNotification instanceof ReplyMessageNotification) {
-                                    if (((ReplyMessageNotification) tempBaseNotification).key.equals(notificationKey) && ((ReplyMessageNotification) tempBaseNotification).packageName.equals(notificationPackageName)) {
+                                    if (((ReplyMessageNotification) tempBaseNotification).key.equals(notificationKey) && tempBaseNotification.packageName.equals(notificationPackageName)) {
                                         items.remove(i);
                                         notifyItemRemoved(i);
                                         break;
