@@ -307,14 +307,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onNotificationPosted(BaseNotification notification) {
-        AddNotificationTask task = new AddNotificationTask(notification);
-        handler.post(task);
+        handler.post(new AddNotificationTask(notification));
     }
 
     @Override
     public void onNotificationRemoved(BaseNotification notification) {
-        RemoveNotificationTask task = new RemoveNotificationTask(notification);
-        handler.post(task);
+        handler.post(new RemoveNotificationTask(notification));
     }
 
     public boolean hasNoNotifications() {
