@@ -258,10 +258,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             iconCircle.setImageDrawable(null);
             if (notification.imageByteArray != null) {
 
-                String tempString = new String(notification.imageByteArray);
-                if (!tempString.equals("null")) {
+                String imageText = new String(notification.imageByteArray);
+                if (!imageText.equals("null")) {
 
-                    if (tempString.equals("message")) {
+                    if (imageText.equals("message")) {
 
                         /*Set visibility for imageview and draw*/
                         iconImage.setVisibility(View.VISIBLE);
@@ -442,15 +442,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // skipped.
                             if (items.get(i) instanceof Notification || items.get(i) instanceof BaseNotification) {
 
-                                BaseNotification tempBaseNotification = (BaseNotification) items.get(i);
-                                if (tempBaseNotification instanceof ReplyMessageNotification) {
-                                    if (((ReplyMessageNotification) tempBaseNotification).key.equals(notificationKey) && tempBaseNotification.packageName.equals(notificationPackageName)) {
+                                BaseNotification item = (BaseNotification) items.get(i);
+                                if (item instanceof ReplyMessageNotification) {
+                                    if (((ReplyMessageNotification) item).key.equals(notificationKey) && item.packageName.equals(notificationPackageName)) {
                                         items.remove(i);
                                         notifyItemRemoved(i);
                                         break;
                                     }
-                                } else if (tempBaseNotification instanceof Notification) {
-                                    if (((Notification) tempBaseNotification).key.equals(notificationKey) && tempBaseNotification.packageName.equals(notificationPackageName)) {
+                                } else if (item instanceof Notification) {
+                                    if (((Notification) item).key.equals(notificationKey) && item.packageName.equals(notificationPackageName)) {
                                         items.remove(i);
                                         notifyItemRemoved(i);
                                         break;
@@ -466,9 +466,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i) instanceof Notification || items.get(i) instanceof BaseNotification) {
 
-                                BaseNotification tempBaseNotification = (BaseNotification) items.get(i);
-                                if (tempBaseNotification instanceof ReplyMessageNotification) {
-                                    if (((ReplyMessageNotification) tempBaseNotification).key.equals(notificationKey) && tempBaseNotification.packageName.equals(notificationPackageName)) {
+                                BaseNotification item = (BaseNotification) items.get(i);
+                                if (item instanceof ReplyMessageNotification) {
+                                    if (((ReplyMessageNotification) item).key.equals(notificationKey) && item.packageName.equals(notificationPackageName)) {
                                         items.remove(i);
                                         notifyItemRemoved(i);
                                         break;
