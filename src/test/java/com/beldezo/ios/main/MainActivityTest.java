@@ -17,6 +17,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -141,7 +142,7 @@ public class MainActivityTest {
         message.imageByteArray = "message".getBytes();
         Notification secure = notification("b", "p2", "secure");
         secure.isSecure = true;
-        secure.date = System.currentTimeMillis() - 2 * 3600 * 1000;
+        secure.date = System.currentTimeMillis() - 2 * DateUtils.HOUR_IN_MILLIS;
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         secure.imageByteArray = png.toByteArray();
